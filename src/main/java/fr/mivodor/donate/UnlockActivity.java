@@ -348,7 +348,7 @@ public class UnlockActivity extends Activity {
 
 				HttpClient client = new DefaultHttpClient();
 
-				HttpPost request = new HttpPost("http://donations.example/api/DONATE");
+				HttpPost request = new HttpPost(_settings.getString("donation_server", "http://donations.example/api/DONATE"));
 
 				JSONObject infos = new JSONObject();
 				try {
