@@ -151,8 +151,8 @@ public class Start {
 			int id = _app.getResources().getIdentifier(name, "id", _app.getPackageName());
 			if (name.isEmpty()) {
 				continue;
-			} else if (id == 0 || _activity.findViewById(id) == null) {
-				System.out.println("-- no view " + name + "\n");
+			} else if (id == 0 || _activity.findViewById(id) == null || !_activity.findViewById(id).isShown()) {
+				System.out.println("-- no view " + name + " on the screen\n");
 			} else {
 				tap(id);
 				System.out.println("-- tap " + name + "\n" + screen());
