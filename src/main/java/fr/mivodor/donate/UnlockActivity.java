@@ -296,8 +296,8 @@ public class UnlockActivity extends Activity {
 
 			if (result.isFailure()) {
 
-				// -1005: purchase cancelled by the user
-				if (result.getResponse() == -1005) {
+				// purchase cancelled by the user
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					alert("Abandon !");
 					if (_currentSku != null) {
 						findViewById(_currentSku.idBtn).setBackgroundColor(COLOR_ACTIVE);
