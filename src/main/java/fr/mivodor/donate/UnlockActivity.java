@@ -124,7 +124,7 @@ public class UnlockActivity extends Activity {
 			_adView = new AdView(this);
 			_adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			_adView.setAdSize(AdSize.SMART_BANNER);
-			LinearLayout ll = (LinearLayout) findViewById(R.id.ui_p_ads);
+			LinearLayout ll = findViewById(R.id.ui_p_ads);
 			ll.addView(_adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			_adView.loadAd(adRequest);
