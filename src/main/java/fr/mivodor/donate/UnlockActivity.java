@@ -164,7 +164,7 @@ public class UnlockActivity extends Activity {
 	}
 
 	private Boolean donationRegisteredLocally(String sku) {
-		return getDonationSettings(sku) > 0 ? true : false;
+		return getDonationSettings(sku) > 0;
 	}
 
 	private int getDonationSettings(String sku) {
@@ -472,8 +472,7 @@ public class UnlockActivity extends Activity {
 				}
 
 				// Already registered locally ?
-				Boolean localReg = donationRegisteredLocally(sku);
-				if (!localReg) {
+				if (!donationRegisteredLocally(sku)) {
 					new UpsertPurchase().execute(purchase);
 				}
 			} else {
@@ -508,8 +507,7 @@ public class UnlockActivity extends Activity {
 				}
 
 				// Already registered locally ?
-				Boolean localReg = donationRegisteredLocally(sku);
-				if (!localReg) {
+				if (!donationRegisteredLocally(sku)) {
 					new UpsertPurchase().execute(purchase);
 				}
 			} else {
